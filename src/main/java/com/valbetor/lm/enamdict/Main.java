@@ -49,7 +49,7 @@ public class Main extends Activity {
 	private ProgressBar mProgressBarData, mProgressBarDataSpin, mProgressBarViewer;
 	// Destination directory paths:
 	private String mDestDirPathPri, mDestDirPathSec;
-	private Thread mInstallThread;
+	private volatile Thread mInstallThread;
 	
     /**
      * Fixed primary root. Data checks and the install try it before the secondary root.
@@ -260,6 +260,8 @@ public class Main extends Activity {
 				bExtractSuccess = extractZipFile(isDlCount, isDlData, mDestDirPathSec, extractZipListener);
 				// Failing both paths ends up in the catch below and returns false.
 				if(!bExtractSuccess){
+					isDlCount.close();
+					isDlData.close();
 					throw new IOException();
 				}
 			}
@@ -423,10 +425,13 @@ public class Main extends Activity {
 					byte[] buf = new byte[4096];
 					int len;
 					// Copy from zip to file
-					while ((len = zipinputstream.read(buf)) > 0) {
-						fileoutputstream.write(buf, 0, len);
+					try {
+						while ((len = zipinputstream.read(buf)) > 0) {
+							fileoutputstream.write(buf, 0, len);
+						}
+					} finally {
+						fileoutputstream.close();
 					}
-					fileoutputstream.close();
 					zipinputstream.closeEntry();
 				} else {
 					// if the entry is a directory, make the directory
