@@ -243,30 +243,30 @@ public class Main extends Activity {
 
 	@SuppressWarnings("unused")
 	private synchronized boolean installData() {
-    	final AssetManager assetsHttp = getAssets();
+    	final AssetManager assetManager = getAssets();
     	try {
-			InputStream isDlCount = assetsHttp.open(DATA_ASSET_FILENAME);
-			InputStream isDlData = assetsHttp.open(DATA_ASSET_FILENAME);
+			InputStream is4count = assetManager.open(DATA_ASSET_FILENAME);
+			InputStream is4extract = assetManager.open(DATA_ASSET_FILENAME);
 			final ExtractZipListener extractZipListener = new ExtractZipListener(mProgressBarData);
 			// Tries the primary path first. Only if that fails is the secondary path tried, with
 			// fresh streams and the same progress bar.
-			boolean bExtractSuccess = extractZipFile(isDlCount, isDlData, mDestDirPathPri, extractZipListener);
+			boolean bExtractSuccess = extractZipFile(is4count, is4extract, mDestDirPathPri, extractZipListener);
 			if(!bExtractSuccess){
 				// The first attempt consumed the streams, so reopen them.
-				isDlCount.close();
-				isDlData.close();
-				isDlCount = assetsHttp.open(DATA_ASSET_FILENAME);
-				isDlData = assetsHttp.open(DATA_ASSET_FILENAME);
-				bExtractSuccess = extractZipFile(isDlCount, isDlData, mDestDirPathSec, extractZipListener);
+				is4count.close();
+				is4extract.close();
+				is4count = assetManager.open(DATA_ASSET_FILENAME);
+				is4extract = assetManager.open(DATA_ASSET_FILENAME);
+				bExtractSuccess = extractZipFile(is4count, is4extract, mDestDirPathSec, extractZipListener);
 				// Failing both paths ends up in the catch below and returns false.
 				if(!bExtractSuccess){
-					isDlCount.close();
-					isDlData.close();
+					is4count.close();
+					is4extract.close();
 					throw new IOException();
 				}
 			}
-			isDlCount.close();
-			isDlData.close();
+			is4count.close();
+			is4extract.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
