@@ -55,8 +55,7 @@ public class Main extends Activity {
      * Fixed primary root. Data checks and the install try it before the secondary root.
      */
     protected static String getDestDirPathPri() {
-        final String filesDirPathPri = "/sdcard/" + DEST_DIR_NAME;
-        return filesDirPathPri;
+        return "/sdcard/" + DEST_DIR_NAME;
     }
 
     /**
@@ -64,8 +63,7 @@ public class Main extends Activity {
      * primary path.
      */
     protected static String getDestDirPathSec() {
-    	final String filesDirPathSec = Environment.getExternalStorageDirectory().getPath() + "/" + DEST_DIR_NAME;
-    	return filesDirPathSec;
+    	return Environment.getExternalStorageDirectory().getPath() + "/" + DEST_DIR_NAME;
     }
 
     @Override
@@ -204,7 +202,7 @@ public class Main extends Activity {
 		if (!file.exists()) {
 			Log.d("checkFileExist()", "false: not exist");
 			return false;
-		} else if (!(file.length() == sizeExpected)) {
+		} else if (file.length() != sizeExpected) {
 			Log.d("checkFileExist()", "false: not expected size");
 			return false;
 		} else {
@@ -373,7 +371,7 @@ public class Main extends Activity {
     	Intent intent = new Intent("com.mostlyunix.lexiqon.LQMEDIA_SEARCH");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lqmedia_search_key", "");
-        intent.putExtra("lqmedia_search_dictpath", ""+DEST_DIR_NAME+"/"+LM_CONTENTS_DIR_NAME);
+        intent.putExtra("lqmedia_search_dictpath", DEST_DIR_NAME+"/"+LM_CONTENTS_DIR_NAME);
         intent.putExtra("lqmedia_search_wakeup", true);
         context.startActivity(intent);
     }
